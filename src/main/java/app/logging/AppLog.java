@@ -89,6 +89,7 @@ public class AppLog {
         if(DebugConfig.logcatEnabled) {
             Log.e(org, v, t);
         }
+        RemoteLogSink.log("E", org, v);
         RemoteLogSink.logThrowable("E", org, t);
     }
 

@@ -74,7 +74,7 @@ public class AppLogTest {
         assertEquals(Log.ERROR, item.type);
         assertEquals("failed", item.msg);
         assertSame(t, item.throwable);
-        assertEquals(Arrays.asList("E/t: " + t), RemoteLogSink.entries);
+        assertEquals(Arrays.asList("E/t: failed", "E/t: " + t), RemoteLogSink.entries);
     }
 
     @Test

@@ -49,13 +49,16 @@ public class Utils {
             zIp.putNextEntry(new ZipEntry(RootPath));
             InputStream is = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(is);
-            int len = 0;
-            byte data[] = new byte[1024];
-            while((len = bis.read(data, 0, data.length)) != -1){
-                zIp.write(data, 0, len);
+            try {
+                int len = 0;
+                byte data[] = new byte[1024];
+                while((len = bis.read(data, 0, data.length)) != -1){
+                    zIp.write(data, 0, len);
+                }
+            } finally {
+                bis.close();
+                is.close();
             }
-            bis.close();
-            is.close();
         }
     }
 
@@ -164,13 +167,14 @@ public class Utils {
                 filedata = new byte[in.available()];
                 in.read(filedata);
             } catch (Exception e) {
-                // 缓冲区已分配时即使读取失败也继续上传
                 if (filedata == null) {
                     // Returned when the file can't be opened, before any buffer exists. The caller
                     // treats it as a failed upload because it lacks the success text.
                     line = "error:" + e.toString();
                     return line;
                 }
+                // 缓冲区已分配后读取失败时不上传，返回 "error2"
+                filedata = null;
             }
             finally {
                 if (in != null) {
@@ -344,8 +348,9 @@ public class Utils {
                             String zipPath = absolutePath + ".zip";
                             zipCompress(absolutePath, zipPath, true);
                             File zipFile = new File(zipPath);
-                            // zipCompress reports no errors, so the presence of the zip is the
-                            // only signal checked before uploading.
+                            // zipCompress reports no errors and removes the zip when compressing
+                            // fails, so the presence of the zip is the only signal checked before
+                            // uploading.
                             if (!zipFile.exists()) {
                                 return;
                             }
@@ -361,14 +366,18 @@ public class Utils {
 
                             if (!uploadResult) {
                                 // A failed upload leaves a copy in external storage. A copy with
-                                // the same name makes later calls skip that file.
-                                Utils.copyFile(fileItem, externalStorageFileItem);
+                                // the same name makes later calls skip that file. When no copy can
+                                // be made, the tombstone stays for a later call.
+                                if (!Utils.copyFile(fileItem, externalStorageFileItem)) {
+                                    zipFile.delete();
+                                    return;
+                                }
                             }
 
                             //删除原文件
                             {
-                                // Both the tombstone and its zip are deleted whatever the upload
-                                // result was, so each tombstone is only handled once.
+                                // Once uploaded or copied, both the tombstone and its zip are
+                                // deleted, so each tombstone is only handled once.
                                 fileItem.delete();
                                 zipFile.delete();
                             }
@@ -405,6 +414,8 @@ public class Utils {
             // is dropped and children sit at the top level as "a.txt".
             compress(zos, file, withRootPathName ? file.getName() : "");
         } catch (Exception e) {
+            // A zip left half-written would pass for a whole one.
+            new File(zipFilePath).delete();
         }finally{
             if (zos != null) {
                 try {

@@ -190,11 +190,28 @@ public class UtilsTest {
     }
 
     @Test
-    public void failedUploadKeepsACopyAndDeletesTheTombstone() throws Exception {
+    public void failedUploadKeepsACopyOrElseTheTombstone() throws Exception {
+        File ext = new File(tmp.getRoot(), "ext");
+        String badUrl = url.replace("/upload", "/other");
         File tombstone = write("ext/tombstones/t3", "crash");
-        Utils.uploadXCrashLogOrCopyToExternalStorage(new File(tmp.getRoot(), "ext"), url.replace("/upload", "/other"));
+        Utils.uploadXCrashLogOrCopyToExternalStorage(ext, badUrl);
         waitUntilGone(tombstone);
         waitUntilGone(new File(tombstone.getPath() + ".zip"));
         assertEquals("crash", read(new File(keptCopies(), "t3")));
+
+        // No copy can be made where a file stands in for the folder, so the tombstone stays.
+        new File(keptCopies(), "t3").delete();
+        keptCopies().delete();
+        Files.write(keptCopies().toPath(), new byte[0]);
+        File uncopied = write("ext/tombstones/t4", "crash");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Utils.uploadXCrashLogOrCopyToExternalStorage(ext, badUrl);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(10000);
+            }
+        }
+        assertEquals("crash", read(uncopied));
+        assertFalse(new File(uncopied.getPath() + ".zip").exists());
     }
 }
