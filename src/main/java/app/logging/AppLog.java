@@ -11,86 +11,86 @@ import config.DebugConfig;
  * DebugConfig.logcatEnabled gates only the android.util.Log call.
  */
 public class AppLog {
-    public static void info(String org, String v) {
+    public static void info(String tag, String message) {
         // A null tag becomes "" and a null message becomes the text "null", so neither logcat nor
         // the remote sink receives null for these.
-        if(org == null) {
-            org = "";
+        if(tag == null) {
+            tag = "";
         }
-        if(v == null) {
-            v = "null";
+        if(message == null) {
+            message = "null";
         }
         // The flag is read on every call, so changing it affects the next message.
         if(DebugConfig.logcatEnabled) {
-            Log.i(org, v);
+            Log.i(tag, message);
         }
-        RemoteLogSink.log("I", org, v);
+        RemoteLogSink.log("I", tag, message);
     }
 
-    public static void debug(String org, String v) {
-        if(org == null) {
-            org = "";
+    public static void debug(String tag, String message) {
+        if(tag == null) {
+            tag = "";
         }
-        if(v == null) {
-            v = "null";
+        if(message == null) {
+            message = "null";
         }
         if(DebugConfig.logcatEnabled) {
-            Log.d(org, v);
+            Log.d(tag, message);
         }
-        RemoteLogSink.log("D", org, v);
+        RemoteLogSink.log("D", tag, message);
     }
 
-    public static void error(String org, String v) {
-        if(org == null) {
-            org = "";
+    public static void error(String tag, String message) {
+        if(tag == null) {
+            tag = "";
         }
-        if(v == null) {
-            v = "null";
+        if(message == null) {
+            message = "null";
         }
         if(DebugConfig.logcatEnabled) {
-            Log.e(org, v);
+            Log.e(tag, message);
         }
-        RemoteLogSink.log("E", org, v);
+        RemoteLogSink.log("E", tag, message);
     }
 
-    public static void warning(String org, String v) {
-        if(org == null) {
-            org = "";
+    public static void warning(String tag, String message) {
+        if(tag == null) {
+            tag = "";
         }
-        if(v == null) {
-            v = "null";
+        if(message == null) {
+            message = "null";
         }
         if(DebugConfig.logcatEnabled) {
-            Log.w(org, v);
+            Log.w(tag, message);
         }
-        RemoteLogSink.log("W", org, v);
+        RemoteLogSink.log("W", tag, message);
     }
 
-    public static void verbose(String org, String v) {
-        if(org == null) {
-            org = "";
+    public static void verbose(String tag, String message) {
+        if(tag == null) {
+            tag = "";
         }
-        if(v == null) {
-            v = "null";
+        if(message == null) {
+            message = "null";
         }
         if(DebugConfig.logcatEnabled) {
-            Log.v(org, v);
+            Log.v(tag, message);
         }
-        RemoteLogSink.log("V", org, v);
+        RemoteLogSink.log("V", tag, message);
     }
 
-    public static void errorWithThrowable(String org, String v, Throwable t) {
-        if(org == null) {
-            org = "";
+    public static void errorWithThrowable(String tag, String message, Throwable t) {
+        if(tag == null) {
+            tag = "";
         }
-        if(v == null) {
-            v = "null";
+        if(message == null) {
+            message = "null";
         }
         if(DebugConfig.logcatEnabled) {
-            Log.e(org, v, t);
+            Log.e(tag, message, t);
         }
-        RemoteLogSink.log("E", org, v);
-        RemoteLogSink.logThrowable("E", org, t);
+        RemoteLogSink.log("E", tag, message);
+        RemoteLogSink.logThrowable("E", tag, t);
     }
 
     public static void reportCode(int code) {
