@@ -25,13 +25,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class Utils {
-    private static void compress(ZipOutputStream zIp, File file, String RootPath) throws Exception{
+    private static void compress(ZipOutputStream zos, File file, String RootPath) throws Exception{
         if (file.isDirectory()) {
             // 如果是目录，递归压缩
             if(!RootPath.equals("")) {
                 // A trailing "/" marks a directory entry. When RootPath is empty, the top
                 // directory gets no entry of its own.
-                zIp.putNextEntry(new ZipEntry(RootPath + "/"));
+                zos.putNextEntry(new ZipEntry(RootPath + "/"));
             }
             File[] files = file.listFiles();
             if(files.length>0){
@@ -42,18 +42,18 @@ public class Utils {
                         // up one level per recursive call.
                         p = RootPath + "/" + p;
                     }
-                    compress(zIp, files[i], p);
+                    compress(zos, files[i], p);
                 }
             }
         } else {
-            zIp.putNextEntry(new ZipEntry(RootPath));
+            zos.putNextEntry(new ZipEntry(RootPath));
             InputStream is = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(is);
             try {
                 int len = 0;
                 byte data[] = new byte[1024];
                 while((len = bis.read(data, 0, data.length)) != -1){
-                    zIp.write(data, 0, len);
+                    zos.write(data, 0, len);
                 }
             } finally {
                 bis.close();
