@@ -299,7 +299,7 @@ public class Utils {
             while ((line = buffreader.readLine()) != null) {
                 retLines.add(line);
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         } finally {
             if (instream != null) {
                 try {
