@@ -375,12 +375,10 @@ public class Utils {
                             }
 
                             //删除原文件
-                            {
-                                // Once uploaded or copied, both the tombstone and its zip are
-                                // deleted, so each tombstone is only handled once.
-                                fileItem.delete();
-                                zipFile.delete();
-                            }
+                            // Once uploaded or copied, both the tombstone and its zip are
+                            // deleted, so each tombstone is only handled once.
+                            fileItem.delete();
+                            zipFile.delete();
                         } catch (Exception ex) {
                         }
                     });
